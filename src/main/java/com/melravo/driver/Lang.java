@@ -122,7 +122,7 @@ final class Lang {
         p("\n\n\u70b9\u51fb\u540e\u4f7f\u7528\u6d4f\u89c8\u5668\u4e0b\u8f7d APK\uff0c\u4e0b\u8f7d\u5b8c\u6210\u540e\u6253\u5f00\u5e76\u786e\u8ba4\u5b89\u88c5\u3002\u76f4\u63a5\u8986\u76d6\u5b89\u88c5\uff0c\u65e0\u9700\u5378\u8f7d\u65e7\u7248\u3002","\n\nTap to download the APK in your browser, then open it and confirm install. It installs over the current app; no need to uninstall.","\n\nPulse para descargar el APK en el navegador, \u00e1bralo y confirme la instalaci\u00f3n. Se instala sobre la app actual; no hace falta desinstalar.");
         p("\u7a0d\u540e","Later","M\u00e1s tarde");
         p("\u4e0b\u8f7d\u66f4\u65b0","Download update","Descargar actualizaci\u00f3n");
-        p("\u672a\u627e\u5230\u6d4f\u89c8\u5668\uff0c\u8bf7\u5728\u6d4f\u89c8\u5668\u8bbf\u95ee erp.seraphexpress.com/download.html \u4e0b\u8f7d\u3002","No browser found. Open erp.example/download.html in a browser to download.","No se encontr\u00f3 navegador. Abra erp.example/download.html para descargar.");
+        p("\u672a\u627e\u5230\u6d4f\u89c8\u5668\uff0c\u8bf7\u5728\u6d4f\u89c8\u5668\u8bbf\u95ee erp.driver-updates.example/download.html \u4e0b\u8f7d\u3002","No browser found. Open erp.driver-updates.example/download.html in a browser to download.","No se encontr\u00f3 navegador. Abra erp.driver-updates.example/download.html para descargar.");
         p("\u66f4\u65b0\u4fe1\u606f\u65e0\u6548\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002","Update info is invalid. Try again later.","Informaci\u00f3n de actualizaci\u00f3n no v\u00e1lida. Intente m\u00e1s tarde.");
         p("\u786e\u5b9a","OK","Aceptar");
         p("\u8d26\u53f7\u8bbe\u7f6e","Account settings","Configuraci\u00f3n de cuenta");

@@ -311,7 +311,7 @@ public class WorkActivity extends Activity {
         int position = root.indexOfChild(web); root.removeView(web); web.destroy();
         web = new WebView(WorkActivity.this); web.setBackgroundColor(0xffffffff);
         root.addView(web, position, new LinearLayout.LayoutParams(-1, 0, 1));
-        configure(web); loaded = false; message(Lang.t("页面已自动重新打开，请核对未保存的内容。")); openWorkbench();
+        configure(web); loaded = false; openWorkbench(); message(Lang.t("页面已自动重新打开，请核对未保存的内容。"));
         // Returning true tells the system the crash was handled, so the app process is not killed.
         return true; }
       @Override public void onReceivedSslError(WebView web, SslErrorHandler handler, SslError error) {
