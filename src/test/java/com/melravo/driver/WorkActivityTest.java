@@ -114,6 +114,7 @@ public class WorkActivityTest {
     WorkActivity activity = launch();
     activity.moreButton.performClick(); assertEquals("Workbench  ·  Version 1.0.1", title()); assertEquals(6, shadowOf(dialog()).getItems().length);
     shadowOf(dialog()).clickOnItem(0); assertTrue(js(activity.web).contains("seraph-account-settings"));
+    activity.moreButton.performClick(); shadowOf(dialog()).clickOnItem(2); assertEquals("Checking for updates…", ShadowToast.getTextOfLatestToast());
     activity.moreButton.performClick(); shadowOf(dialog()).clickOnItem(4); assertEquals("No old-version submissions or photo drafts to handle.", String.valueOf(shadowOf(dialog()).getMessage()));
     activity.moreButton.performClick(); shadowOf(dialog()).clickOnItem(5);
     Intent settings = started(activity); assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction()); assertEquals("package:com.melravo.driver", settings.getDataString());
