@@ -17,23 +17,23 @@ public class ApiRulesTest {
 
   @Before public void setUp() throws Exception { erp.ErpServer.start(); store = new SecureStore(RuntimeEnvironment.getApplication()); api = new Api(store); }
 
-  JSONObject task(String id) throws Exception { for (JSONObject task : Flow.rows(api.portal("org-fleet"), "tasks")) if (id.equals(task.getString("id"))) return task; throw new AssertionError(id); }
-  String pend(String id, String action) throws Exception { String body = Flow.revisions(task(id)).put("orgId", "org-fleet").put("action", action).put("requestId", UUID.randomUUID().toString()).toString(); store.put("pending", body); return body; }
+  static JSONObject task(Api api, String id) throws Exception { for (JSONObject task : Flow.rows(api.portal("org-fleet"), "tasks")) if (id.equals(task.getString("id"))) return task; throw new AssertionError(id); }
+  String pend(String id, String action) throws Exception { String body = Flow.revisions(task(api, id)).put("orgId", "org-fleet").put("action", action).put("requestId", UUID.randomUUID().toString()).toString(); store.put("pending", body); return body; }
   interface Call { void run() throws Exception; }
   static String failure(Call call) { try { call.run(); } catch (Exception error) { return (error instanceof Api.Failure ? ((Api.Failure) error).status + " " : "") + error.getMessage(); } return "no error"; }
 
   @Test public void retryKeepsUnknownResultsDropsRefusalsAndDropsTheCookieOn401() throws Exception {
     api.login("driver@fleet.example", "driver-pass");
     pend("T-109", "completed"); // not the next stage: a final 409
-    assertEquals("409 任务状态已变化，请刷新后重试", failure(api::retry)); assertFalse(api.pending()); assertEquals("assigned", task("T-109").getString("status"));
+    assertEquals("409 任务状态已变化，请刷新后重试", failure(api::retry)); assertFalse(api.pending()); assertEquals("assigned", task(api, "T-109").getString("status"));
     String body = pend("T-110", "started");
     SSLSocketFactory normal = HttpsURLConnection.getDefaultSSLSocketFactory(); SSLContext broken = SSLContext.getInstance("TLS", "SunJSSE"); broken.init(null, new TrustManager[0], null);
     HttpsURLConnection.setDefaultSSLSocketFactory(broken.getSocketFactory()); // the result is unknown: kept as it was
     try { failure(api::retry); } finally { HttpsURLConnection.setDefaultSSLSocketFactory(normal); }
-    assertEquals(body, store.get("pending")); assertEquals("accepted", task("T-110").getString("status"));
+    assertEquals(body, store.get("pending")); assertEquals("accepted", task(api, "T-110").getString("status"));
     String cookie = api.cookie(); store.put("cookie", "fleet_session=stale");
     assertEquals("401 登录已失效，请重新登录", failure(api::retry)); assertEquals(body, store.get("pending")); assertEquals("", api.cookie());
-    store.put("cookie", cookie); assertTrue(api.retry().getBoolean("ok")); assertFalse(api.pending()); assertEquals("started", task("T-110").getString("status"));
+    store.put("cookie", cookie); assertTrue(api.retry().getBoolean("ok")); assertFalse(api.pending()); assertEquals("started", task(api, "T-110").getString("status"));
     assertEquals("上次提交结果待核对，请先在“我的”点击核对上次提交", failure(() -> { store.put("pending", body); api.mutate("org-fleet", "started", new JSONObject()); }));
     assertEquals("请先核对上次提交，再退出账号", failure(api::logout)); assertEquals(cookie, api.cookie());
   }

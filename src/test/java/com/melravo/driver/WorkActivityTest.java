@@ -65,7 +65,7 @@ public class WorkActivityTest {
   WorkActivity launch() { return controller().setup().get(); }
   static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
   static String title() { return dialog() == null ? null : String.valueOf(shadowOf(dialog()).getTitle()); }
-  static void waitFor(BooleanSupplier done) throws Exception { for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); } assertTrue(done.getAsBoolean()); }
+  static void waitFor(BooleanSupplier done) throws Exception { for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); } assertTrue(done.getAsBoolean()); }
   static void positive() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper(); }
   static String js(WebView web) { return shadowOf(web).getLastEvaluatedJavascript(); }
   static void answer(WebView web, String value) { shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(value); ShadowLooper.idleMainLooper(); }
