@@ -37,7 +37,7 @@ public class MainActivityTest {
 
   @Test public void m1SignInSavedSessionAndLogout() throws Exception {
     MainActivity a = open(false);
-    click(a.content, "登录"); assertEquals("请输入邮箱和密码", banner(a)); assertEquals(View.GONE, a.tabs.getVisibility());
+    click(a.content, "登录"); assertEquals("请输入邮箱和密码", banner(a)); assertEquals(View.GONE, a.tabs.getVisibility()); assertNotEquals(0xffffffff, a.email.getCurrentTextColor());
     a.email.setText("driver@fleet.example"); a.password.setText("wrong"); click(a.content, "登录");
     String[] shown = {""}; try { api.login("driver@fleet.example", "wrong"); } catch (Exception error) { shown[0] = error.getMessage(); } // the 401 as Api reports it
     WorkActivityTest.waitFor(() -> banner(a).equals(shown[0])); assertEquals("", api.cookie()); assertEquals("driver@fleet.example", a.email.getText().toString());
