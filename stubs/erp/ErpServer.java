@@ -107,7 +107,7 @@ static Object[] mutate(Map b,String org){
  Map t=null;for(Map o:tasks)if(o.get("id").equals(b.get("id"))&&org.equals(o.get("orgId")))t=o;
  if(t==null)return err(404,"任务不存在");
  if(!eq(b.get("revision"),REV.get(org))||!eq(b.get("expectedAssignmentRevision"),t.get("assignmentRevision"))||!eq(b.get("expectedAddressRevision"),t.get("addressRevision"))||!eq(b.get("expectedTrailerRevision"),t.get("trailerRevision")))return err(409,"任务已更新，请刷新后重试");
- String n=Boolean.TRUE.equals(t.get("reassignPending"))?"":Boolean.TRUE.equals(t.get("handoverAwaitingAcceptance"))?"handover":STAGES.indexOf(t.get("status"))>=0&&STAGES.indexOf(t.get("status"))<6?STAGES.get(STAGES.indexOf(t.get("status"))+1):"";
+ int i=STAGES.indexOf(t.get("status"));String n=Boolean.TRUE.equals(t.get("reassignPending"))?"":Boolean.TRUE.equals(t.get("handoverAwaitingAcceptance"))?"handover":i>=0&&i<6?STAGES.get(i+1):"";
  if(n.isEmpty()||!n.equals(b.get("action")))return err(409,"任务状态已变化，请刷新后重试");
  if(n.equals("handover")){t.put("handoverAwaitingAcceptance",false);t.put("assignmentRevision",((Number)t.get("assignmentRevision")).longValue()+1);}
  else{t.put("status",n);if(b.containsKey("mileage"))t.put("mileage",b.get("mileage"));}

@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
   static String reason(Exception error) { return error.getMessage() == null ? "网络异常，请稍后重试" : error.getMessage(); }
   String org() { return session.optJSONObject("org").optString("id"); }
   static List<String> labels(Iterable<String> kinds) { List<String> out = new ArrayList<>(); for (String kind : kinds) out.add(Flow.label(kind)); return out; }
-  /** The task's files in scope order, in the portal's order. */
+  /** The task's files (scope "order"), in the portal's order. */
   List<JSONObject> files(String id) { List<JSONObject> out = new ArrayList<>(); for (JSONObject file : Flow.rows(portal, "files")) if ("order".equals(file.optString("scope")) && id.equals(file.optString("target_id"))) out.add(file); return out; }
   /**
    * Runs job on the worker and its returned Runnable on the UI thread; a failure shows its message

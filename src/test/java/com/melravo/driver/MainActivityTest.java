@@ -92,10 +92,10 @@ public class MainActivityTest {
     MainActivity a = open(false);
     WorkActivityTest.waitFor(() -> card(a, "T-104") != null);
     click(card(a, "T-104"), "拍照"); // required, optional and deferred kinds
-    assertEquals("[空柜照片, 货单 / POD, 开门照, 上口照, 封条照片, 挪口, Seal 照片]", Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
-    ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    assertEquals("[空柜照片, 货单 / POD, 开门照, 上口照, 封条照片, 挪口, Seal 照片]", Arrays.toString(shadowOf(WorkActivityTest.dialog()).getItems()));
+    WorkActivityTest.dialog().dismiss();
     for (int result : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
-      click(card(a, "T-103"), "拍照"); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Dock 照片
+      click(card(a, "T-103"), "拍照"); shadowOf(WorkActivityTest.dialog()).clickOnItem(0); // Dock 照片
       Intent take = shadowOf(a).getNextStartedActivityForResult().intent; File shot = new File(store.get("capture"));
       assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction()); assertEquals(MediaProvider.uri(shot), take.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
       assertEquals("dock", new JSONObject(store.get("photoSelection")).getString("kind"));
@@ -106,7 +106,7 @@ public class MainActivityTest {
     WorkActivityTest.waitFor(() -> banner(a).equals("照片已上传 1 张"));
     assertEquals("", store.get("photoDraft")); assertTrue(Flow.hasFile(a.portal, "T-103", "dock"));
     click(card(a, "T-103"), "查看照片");
-    AlertDialog viewer = ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog viewer = WorkActivityTest.dialog();
     WorkActivityTest.waitFor(() -> find(viewer.getWindow().getDecorView(), "Dock 照片 1/1") != null);
   }
 }

@@ -26,7 +26,7 @@ public class ShellPartsTest {
   @Test public void updateCheckOffersTheNewerReleaseAndOpensTheBrowser() throws Exception {
     erp.ErpServer.start(); WorkActivity activity = Robolectric.buildActivity(WorkActivity.class).setup().get(); ShadowAlertDialog.reset();
     new AppUpdates(activity).check(true);
-    WorkActivityTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    WorkActivityTest.waitFor(() -> WorkActivityTest.dialog() != null);
     assertEquals("New version 1.0.2", WorkActivityTest.title());
     WorkActivityTest.positive();
     Intent view = shadowOf(activity).getNextStartedActivity();
