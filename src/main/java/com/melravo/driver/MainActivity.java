@@ -83,11 +83,11 @@ public class MainActivity extends Activity {
     root.setOnApplyWindowInsetsListener((view, insets) -> { root.setPadding(0, insets.getSystemWindowInsetTop(), 0, insets.getSystemWindowInsetBottom()); return insets; });
     tabs = new LinearLayout(this); tabs.setBackgroundColor(WorkActivity.NAVY); tabs.setPadding(dp(6), dp(4), dp(6), dp(4));
     Button me = button("我的", this::me); tasksTab = button("任务", () -> tasks(""));
-    for (Button tab : new Button[]{me, tasksTab}) { tab.setTextColor(WorkActivity.GOLD); tab.setBackgroundColor(WorkActivity.NAVY_SOFT); tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1)); }
+    for (Button tab : new Button[]{me, tasksTab}) { tab.setTextColor(WorkActivity.GOLD); tab.setBackgroundColor(WorkActivity.NAVY_SOFT); tabs.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); }
     root.addView(tabs);
     status = new TextView(this); status.setTextColor(0xff8b3b17); status.setBackgroundColor(0xfffff6e0); status.setPadding(dp(12), dp(8), dp(12), dp(8)); root.addView(status);
     ScrollView scroll = new ScrollView(this); content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(16), dp(8), dp(16), dp(16));
-    scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     email = field("邮箱", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); email.setText(api.owner());
     password = field("密码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     setContentView(root); say(""); start();
@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
   /** A dialog with the picture, its label and position, and previous/next that wrap around. */
   void viewer(List<JSONObject> files) {
     ImageView image = new ImageView(this); image.setAdjustViewBounds(true); TextView label = text("");
-    LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(16), dp(8), dp(16), 0); box.addView(image, new LinearLayout.LayoutParams(-1, dp(360))); box.addView(label);
+    LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(16), dp(8), dp(16), 0); box.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(360))); box.addView(label);
     AlertDialog dialog = new AlertDialog.Builder(this).setTitle("查看照片").setView(box).setNegativeButton("上一张", null).setNeutralButton("关闭", null).setPositiveButton("下一张", null).create();
     dialog.show(); int[] at = {0}, step = {files.size() - 1, 1};
     for (int i = 0; i < 2; i++) { int move = step[i]; dialog.getButton(i == 0 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> show(files, dialog, image, label, at[0] = (at[0] + move) % files.size())); }

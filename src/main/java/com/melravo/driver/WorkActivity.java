@@ -36,6 +36,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
@@ -215,13 +216,13 @@ public class WorkActivity extends Activity {
     refreshButton = button(Lang.t("刷新"), () -> refreshPage());
     // Asks before reloading the whole workbench when the page cannot refresh itself.
     refreshButtonFallback = () -> new AlertDialog.Builder(this).setTitle(Lang.t("重新加载工作台？")).setMessage(Lang.t("请先保存正在填写的内容；已上传记录不会丢失。")).setNegativeButton(Lang.t("返回"), null).setPositiveButton(Lang.t("重新加载"), (dialog, index) -> { if (loaded) web.reload(); else openWorkbench(); }).show();
-    LinearLayout.LayoutParams refreshParams = new LinearLayout.LayoutParams(-2, -2); refreshParams.setMargins(dp(6), 0, 0, 0); bar.addView(refreshButton, refreshParams);
+    LinearLayout.LayoutParams refreshParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); refreshParams.setMargins(dp(6), 0, 0, 0); bar.addView(refreshButton, refreshParams);
     moreButton = button(Lang.t("更多"), () -> menu()); bar.addView(moreButton, new LinearLayout.LayoutParams(refreshParams)); root.addView(bar);
-    progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+    progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)));
     status = new TextView(this); status.setTextColor(0xff8b3b17); status.setBackgroundColor(0xfffff6e0); status.setPadding(dp(12), dp(8), dp(12), dp(8));
     root.addView(status); message("");
     // A height of 0 with weight 1 lets the WebView fill all space below the banner.
-    web = new WebView(this); web.setBackgroundColor(0xffffffff); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    web = new WebView(this); web.setBackgroundColor(0xffffffff); root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     configure(web);
     if (state != null) {
       String saved = state.getString("export", "");
@@ -310,7 +311,7 @@ public class WorkActivity extends Activity {
         // the banner and the bottom.
         int position = root.indexOfChild(web); root.removeView(web); web.destroy();
         web = new WebView(WorkActivity.this); web.setBackgroundColor(0xffffffff);
-        root.addView(web, position, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, position, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         configure(web); loaded = false; openWorkbench(); message(Lang.t("页面已自动重新打开，请核对未保存的内容。"));
         // Returning true tells the system the crash was handled, so the app process is not killed.
         return true; }
@@ -484,7 +485,7 @@ public class WorkActivity extends Activity {
       AlertDialog dialog = new AlertDialog.Builder(this).setTitle(Lang.t("账单预览")).setView(reader).setPositiveButton(Lang.t("打印 / 保存 PDF"), (item, index) -> printWeb(reader, Lang.t("Seraph 维修账单"))).setNegativeButton(Lang.t("关闭"), (item, index) -> reader.destroy()).create();
       // Cancel and close both destroy the reader. The dialog takes the full width and 85% of the
       // screen height, for example 2040 px on a 2400 px screen.
-      dialog.setOnCancelListener(item -> reader.destroy()); dialog.show(); dialog.getWindow().setLayout(-1, (int) (getResources().getDisplayMetrics().heightPixels * .85));
+      dialog.setOnCancelListener(item -> reader.destroy()); dialog.show(); dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().heightPixels * .85));
     } catch (Exception error) { error(Lang.t("无法预览，可先保存文件到手机。")); }
   }
   /**
