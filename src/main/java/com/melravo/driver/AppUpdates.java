@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
@@ -48,7 +47,7 @@ final class AppUpdates {
     /**
      * Returns the installed versionName, or a placeholder text if the package lookup throws.
      */
-    String version(){try{PackageInfo p=activity.getPackageManager().getPackageInfo(activity.getPackageName(),0);return p.versionName;}catch(Exception e){return Lang.t("未知");}}
+    String version(){try{return activity.getPackageManager().getPackageInfo(activity.getPackageName(),0).versionName;}catch(Exception e){return Lang.t("未知");}}
     void close(){closed=true;worker.shutdownNow();if(dialog!=null)dialog.dismiss();}
 
     void check(final boolean manual){

@@ -40,7 +40,7 @@ public class MediaProvider extends ContentProvider {
      * Builds a one-row cursor. Null columns default to display name and size, unknown columns get
      * null, and any failure, including a rejected URI, yields null rather than an exception.
      */
-    @Override public Cursor query(Uri uri,String[] columns,String selection,String[] args,String order){ try{File f=file(uri);if(columns==null)columns=new String[]{"_display_name","_size"};MatrixCursor c=new MatrixCursor(columns);Object[]row=new Object[columns.length];for(int i=0;i<columns.length;i++)row[i]="_display_name".equals(columns[i])?f.getName():("_size".equals(columns[i])?Long.valueOf(f.length()):null);c.addRow(row);return c;}catch(Exception e){return null;}}
+    @Override public Cursor query(Uri uri,String[] columns,String selection,String[] args,String order){ try{File f=file(uri);if(columns==null)columns=new String[]{"_display_name","_size"};MatrixCursor c=new MatrixCursor(columns);Object[]row=new Object[columns.length];for(int i=0;i<columns.length;i++)row[i]="_display_name".equals(columns[i])?f.getName():("_size".equals(columns[i])?f.length():null);c.addRow(row);return c;}catch(Exception e){return null;}}
     @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
     @Override public int delete(Uri uri, String selection, String[] args) { throw new UnsupportedOperationException(); }
     @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { throw new UnsupportedOperationException(); }
