@@ -143,9 +143,9 @@ final class Api {
   JSONObject login(String email, String password) throws Exception {
     String account = email.trim().toLowerCase(Locale.ROOT);
     if (pending() && !account.equals(owner())) throw new IOException("\u4e0a\u6b21\u8d26\u53f7\u6709\u5f85\u6838\u5bf9\u63d0\u4ea4\uff0c\u8bf7\u4f7f\u7528 " + owner() + " \u767b\u5f55\u540e\u5148\u6838\u5bf9");
-    String photoOwner = store.get("photoDraft");
+    String photoDraft = store.get("photoDraft");
     // photoDraft holds JSON whose owner field must match the account that is logging in.
-    if (!photoOwner.isEmpty() && !account.equals(new JSONObject(photoOwner).optString("owner"))) {
+    if (!photoDraft.isEmpty() && !account.equals(new JSONObject(photoDraft).optString("owner"))) {
       throw new IOException("\u8bf7\u5148\u4f7f\u7528\u7167\u7247\u6240\u5c5e\u8d26\u53f7\u767b\u5f55\uff0c\u5904\u7406\u5f85\u4e0a\u4f20\u7167\u7247");
     }
     // The cookie is cleared first, so the check below proves that this login response set a new
