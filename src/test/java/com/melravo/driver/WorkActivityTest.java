@@ -110,11 +110,11 @@ public class WorkActivityTest {
     assertEquals(1, shadowOf(activity.web).getReloadInvocations());
   }
 
-  @Test public void moreMenuRoutesItsItems() {
+  @Test public void moreMenuRoutesItsItems() throws Exception {
     WorkActivity activity = launch();
     activity.moreButton.performClick(); assertEquals("Workbench  ·  Version 1.0.1", title()); assertEquals(6, shadowOf(dialog()).getItems().length);
     shadowOf(dialog()).clickOnItem(0); assertTrue(js(activity.web).contains("seraph-account-settings"));
-    activity.moreButton.performClick(); shadowOf(dialog()).clickOnItem(2); assertEquals("Checking for updates…", ShadowToast.getTextOfLatestToast());
+    activity.moreButton.performClick(); shadowOf(dialog()).clickOnItem(2); assertEquals("Checking for updates…", ShadowToast.getTextOfLatestToast()); waitFor(() -> "New version 1.0.2".equals(title()));
     activity.moreButton.performClick(); shadowOf(dialog()).clickOnItem(4); assertEquals("No old-version submissions or photo drafts to handle.", String.valueOf(shadowOf(dialog()).getMessage()));
     activity.moreButton.performClick(); shadowOf(dialog()).clickOnItem(5);
     Intent settings = started(activity); assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction()); assertEquals("package:com.melravo.driver", settings.getDataString());
@@ -130,7 +130,7 @@ public class WorkActivityTest {
     assertEquals("刷新", activity.refreshButton.getText().toString()); assertEquals("zh-Hans", activity.shellPrefs().getString("lang", ""));
   }
 
-  @Test public void navigationRules() {
+  @Test public void navigationRules() throws Exception {
     WorkActivity activity = launch(); WebViewClient client = shadowOf(activity.web).getWebViewClient();
     assertFalse(client.shouldOverrideUrlLoading(activity.web, request(HOME + "/frame", false)));
     assertTrue(client.shouldOverrideUrlLoading(activity.web, request("https://other.example/", false)));
@@ -142,6 +142,7 @@ public class WorkActivityTest {
     assertTrue(client.shouldOverrideUrlLoading(activity.web, request("intent://x", true))); assertNull(started(activity));
     assertTrue(client.shouldOverrideUrlLoading(activity.web, request("https://erp.fleetcourier.example/api/portal/files?id=bill-pdf", true)));
     assertEquals("Reading file…", activity.status.getText().toString());
+    waitFor(() -> dialog() != null); assertEquals("Couldn't read the file (401). Refresh or sign in again.", String.valueOf(shadowOf(dialog()).getMessage()));
   }
 
   @Test public void pageErrorsShowTheBannerAndACrashReopensTheWorkbench() {
